@@ -114,6 +114,7 @@ public class CoolerActivityTest {
     @Test
     public void scanListsRecentAppsButItselfSystemAndUninstalledOnes() {
         install("android", new Signature("0a0b"));
+        // Given an icon and label first, so only the platform signature keeps it off the list.
         Launch.putApp("com.example.system", "System");
         install("com.example.system", new Signature("0a0b"));
         Launch.putApp("com.example.mail", "Mail");
