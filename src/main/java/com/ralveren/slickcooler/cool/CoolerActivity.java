@@ -61,6 +61,7 @@ public class CoolerActivity extends AppCompatActivity {
     LinearLayout mCompleteCoolingLayout;
     TextView mCleaningAppName;
     ApplicationInfo applicationInfo;
+    Timer progressTimer;
 
 
     @Override
@@ -103,7 +104,7 @@ public class CoolerActivity extends AppCompatActivity {
         new ScanRunningApp().execute();
         // Starts after 1 ms and repeats every 1000 ms. The TextView must be updated on the UI
         // thread, hence runOnUiThread. The value shown is total RAM minus free RAM.
-        Timer progressTimer = new Timer();
+        progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -134,6 +135,12 @@ public class CoolerActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressTimer.cancel();
     }
 
     private AdRequest requestNewInterstitial() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -88,16 +89,27 @@ public class CoolerActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void showsUsedRamOnceTheTimerTicks() throws InterruptedException {
+    private void setMemory(long total, long available) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        memoryInfo.totalMem = 4L << 30;
-        memoryInfo.availMem = 3L << 29;
+        memoryInfo.totalMem = total;
+        memoryInfo.availMem = available;
         activityManager.setMemoryInfo(memoryInfo);
+    }
+
+    @Test
+    public void showsUsedRamOnceTheTimerTicksUntilDestroyed() throws InterruptedException {
+        setMemory(4L << 30, 3L << 29);
         Launch.putApp("com.example.mail", "Mail");
-        CoolerActivity activity = start();
+        ActivityController<CoolerActivity> controller = Robolectric.buildActivity(CoolerActivity.class).setup();
+        CoolerActivity activity = controller.get();
 
         Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2.5 GB", text(activity, R.id.usaged_ram_size));
+
+        controller.destroy();
+        setMemory(4L << 30, 1L << 30);
+        Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2.5 GB", text(activity, R.id.usaged_ram_size));
     }
