@@ -92,7 +92,7 @@ public class Launch {
     }
 
     /** Installs an app with its label and a plain icon, used a moment ago as the app queries it. */
-    public static void putApp(String packageName, String label) {
+    public static void putApp(String packageName, CharSequence label) {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

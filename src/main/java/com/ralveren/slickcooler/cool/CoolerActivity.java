@@ -269,7 +269,7 @@ public class CoolerActivity extends AppCompatActivity {
                     PACKAGE_NAME.add(name);
                     try {
                         APP_ICON.add(getPackageManager().getApplicationIcon(name));
-                        APP_TITLE.add((String) getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(name, PackageManager.GET_META_DATA)));
+                        APP_TITLE.add(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(name, PackageManager.GET_META_DATA)).toString());
                         APP_SIZE.add("");
                         // Every AppHolder gets the same four shared lists, which keep growing.
                         // Holder i is then read at index i. A name whose lookup throws is still
@@ -379,13 +379,13 @@ public class CoolerActivity extends AppCompatActivity {
                     // The kill happens before the label lookup, so a failed lookup never blocks
                     // the kill for that package.
                     manager.killBackgroundProcesses(ri.baseActivity.getPackageName());
-                    String application = (String) getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.baseActivity.getPackageName(), PackageManager.GET_META_DATA));
+                    String application = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.baseActivity.getPackageName(), PackageManager.GET_META_DATA)).toString();
                     publishProgress(application);
                 }
                 for (ActivityManager.RunningServiceInfo ri : services) {
                     Thread.sleep(50);
                     manager.killBackgroundProcesses(ri.service.getPackageName());
-                    String application = (String) getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.service.getPackageName(), PackageManager.GET_META_DATA));
+                    String application = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.service.getPackageName(), PackageManager.GET_META_DATA)).toString();
                     publishProgress(application);
                 }
             } catch (Exception e) {

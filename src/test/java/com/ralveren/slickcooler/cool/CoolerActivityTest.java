@@ -10,9 +10,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,6 +64,13 @@ public class CoolerActivityTest {
 
     private static String text(CoolerActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A label in bold, as an app's resources may give it. */
+    private static CharSequence bold(String label) {
+        SpannableString styled = new SpannableString(label);
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return styled;
     }
 
     private static void install(String packageName, Signature... signatures) {
@@ -132,21 +143,24 @@ public class CoolerActivityTest {
         Launch.putApp("com.example.mail", "Mail");
         Launch.used(context.getPackageName());
         Launch.used("com.example.gone");
+        Launch.putApp("com.example.maps", bold("Maps"));
         CoolerActivity activity = start();
 
         runBackground();
         assertEquals(View.GONE, activity.findViewById(R.id.scan_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clean_layout).getVisibility());
         RecyclerView apps = activity.findViewById(R.id.recyclerview_app);
-        assertEquals(1, apps.getAdapter().getItemCount());
+        assertEquals(2, apps.getAdapter().getItemCount());
         View row = apps.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Mail", ((TextView) row.findViewById(R.id.app_title)).getText().toString());
         assertTrue(row.findViewById(R.id.app_icon).getBackground() != null);
+        View styledRow = apps.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Maps", ((TextView) styledRow.findViewById(R.id.app_title)).getText().toString());
     }
 
     @Test
     public void coolingKillsRunningTasksAndServices() {
-        Launch.putApp("com.example.mail", "Mail");
+        Launch.putApp("com.example.mail", bold("Mail"));
         Launch.putApp("com.example.maps", "Maps");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName("com.example.mail", "com.example.mail.Main");
