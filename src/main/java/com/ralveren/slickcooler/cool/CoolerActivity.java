@@ -266,14 +266,14 @@ public class CoolerActivity extends AppCompatActivity {
             for (String name : runningAppPackages) {
                 // Skips this app itself, along with any name that contains its package name.
                 if (!name.contains(getPackageName())) {
-                    PACKAGE_NAME.add(name);
                     try {
                         APP_ICON.add(getPackageManager().getApplicationIcon(name));
                         APP_TITLE.add(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(name, PackageManager.GET_META_DATA)).toString());
+                        PACKAGE_NAME.add(name);
                         APP_SIZE.add("");
                         // Every AppHolder gets the same four shared lists, which keep growing.
-                        // Holder i is then read at index i. A name whose lookup throws is still
-                        // added to PACKAGE_NAME, but no holder is created for it.
+                        // Holder i is then read at index i. A name whose package is not found is
+                        // left out of the lists, and no holder is created for it.
                         data.add(new AppHolder(PACKAGE_NAME, APP_TITLE, APP_ICON, APP_SIZE));
 
                     } catch (PackageManager.NameNotFoundException e) {
