@@ -370,7 +370,7 @@ public class CoolerActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // One try covers both loops, so the first exception ends all remaining kills.
+            // A label lookup that fails skips only that app's name; an interruption ends all kills.
             try {
                 List<ActivityManager.RunningTaskInfo> rok = manager.getRunningTasks(maxNum);
                 List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(maxNum);
@@ -379,14 +379,22 @@ public class CoolerActivity extends AppCompatActivity {
                     // The kill happens before the label lookup, so a failed lookup never blocks
                     // the kill for that package.
                     manager.killBackgroundProcesses(ri.baseActivity.getPackageName());
-                    String application = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.baseActivity.getPackageName(), PackageManager.GET_META_DATA)).toString();
-                    publishProgress(application);
+                    try {
+                        String application = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.baseActivity.getPackageName(), PackageManager.GET_META_DATA)).toString();
+                        publishProgress(application);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 for (ActivityManager.RunningServiceInfo ri : services) {
                     Thread.sleep(50);
                     manager.killBackgroundProcesses(ri.service.getPackageName());
-                    String application = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.service.getPackageName(), PackageManager.GET_META_DATA)).toString();
-                    publishProgress(application);
+                    try {
+                        String application = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(ri.service.getPackageName(), PackageManager.GET_META_DATA)).toString();
+                        publishProgress(application);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
