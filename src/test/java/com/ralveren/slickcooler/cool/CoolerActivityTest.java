@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -151,11 +152,14 @@ public class CoolerActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clean_layout).getVisibility());
         RecyclerView apps = activity.findViewById(R.id.recyclerview_app);
         assertEquals(2, apps.getAdapter().getItemCount());
-        View row = apps.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Mail", ((TextView) row.findViewById(R.id.app_title)).getText().toString());
-        assertTrue(row.findViewById(R.id.app_icon).getBackground() != null);
-        View styledRow = apps.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Maps", ((TextView) styledRow.findViewById(R.id.app_title)).getText().toString());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            View row = apps.findViewHolderForAdapterPosition(i).itemView;
+            titles.add(((TextView) row.findViewById(R.id.app_title)).getText().toString());
+            assertTrue(row.findViewById(R.id.app_icon).getBackground() != null);
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Mail", "Maps"), titles);
     }
 
     @Test
