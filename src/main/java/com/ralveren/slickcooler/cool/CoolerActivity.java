@@ -282,9 +282,9 @@ public class CoolerActivity extends AppCompatActivity {
                 }
             }
             // A span count of 1 makes the grid a single-column list.
-            GridLayoutManager yuru = new GridLayoutManager(getApplicationContext(), 1);
+            GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), 1);
             mAppRecyclerView.setHasFixedSize(true);
-            mAppRecyclerView.setLayoutManager(yuru);
+            mAppRecyclerView.setLayoutManager(layoutManager);
             adapter = new AppAdapter(getApplicationContext(), data);
             mAppRecyclerView.setAdapter(adapter);
         }
@@ -372,9 +372,9 @@ public class CoolerActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             // A label lookup that fails skips only that app's name; an interruption ends all kills.
             try {
-                List<ActivityManager.RunningTaskInfo> rok = manager.getRunningTasks(maxNum);
+                List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(maxNum);
                 List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(maxNum);
-                for (ActivityManager.RunningTaskInfo ri : rok) {
+                for (ActivityManager.RunningTaskInfo ri : runningTasks) {
                     Thread.sleep(50);
                     // The kill happens before the label lookup, so a failed lookup never blocks
                     // the kill for that package.
