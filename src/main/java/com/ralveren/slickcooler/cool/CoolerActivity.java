@@ -111,7 +111,7 @@ public class CoolerActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mUsagedRamSize.setText(formatFileSize(RamManagement.totalRamSize1(getApplicationContext()) - RamManagement.getFreeMemorySize1(getApplicationContext())));
+                        mUsagedRamSize.setText(formatFileSize(RamManagement.totalRamSize(getApplicationContext()) - RamManagement.getFreeMemorySize(getApplicationContext())));
                     }
                 });
             }

@@ -8,13 +8,13 @@ import android.content.Context;
  */
 public class RamManagement {
 
-    public static long totalRamSize1(Context context) {
+    public static long totalRamSize(Context context) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         return memoryInfo.totalMem;
     }
 
-    public static long getFreeMemorySize1(Context context) {
+    public static long getFreeMemorySize(Context context) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         return memoryInfo.availMem;
