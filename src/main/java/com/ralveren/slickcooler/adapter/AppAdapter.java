@@ -63,9 +63,9 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.RowViewHolder> {
 
         RowViewHolder(View row) {
             super(row);
-            mAppIcon = (ImageView) row.findViewById(R.id.app_icon);
-            mAppTitle = (TextView) row.findViewById(R.id.app_title);
-            mAppSize = (TextView) row.findViewById(R.id.app_size);
+            mAppIcon = row.findViewById(R.id.app_icon);
+            mAppTitle = row.findViewById(R.id.app_title);
+            mAppSize = row.findViewById(R.id.app_size);
 
         }
     }

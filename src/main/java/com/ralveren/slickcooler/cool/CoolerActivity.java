@@ -84,16 +84,16 @@ public class CoolerActivity extends AppCompatActivity {
                 finish();
             }
         }
-        lvGhost = (LVGhost) findViewById(R.id.lv_ghost);
-        appTextView = (TextView) findViewById(R.id.running_app_textview);
-        mScanLayout = (LinearLayout) findViewById(R.id.scan_layout);
-        mAppLayout = (LinearLayout) findViewById(R.id.clean_layout);
-        mAppRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_app);
-        mUsagedRamSize = (TextView) findViewById(R.id.usaged_ram_size);
-        FButton mCleanRamButton = (FButton) findViewById(R.id.clean_ram_button);
-        mSnowLayout = (FrameLayout) findViewById(R.id.snow_layout);
-        mCompleteCoolingLayout = (LinearLayout) findViewById(R.id.complete_cooling_layout);
-        mCleaningAppName = (TextView) findViewById(R.id.cleaning_app_name);
+        lvGhost = findViewById(R.id.lv_ghost);
+        appTextView = findViewById(R.id.running_app_textview);
+        mScanLayout = findViewById(R.id.scan_layout);
+        mAppLayout = findViewById(R.id.clean_layout);
+        mAppRecyclerView = findViewById(R.id.recyclerview_app);
+        mUsagedRamSize = findViewById(R.id.usaged_ram_size);
+        FButton mCleanRamButton = findViewById(R.id.clean_ram_button);
+        mSnowLayout = findViewById(R.id.snow_layout);
+        mCompleteCoolingLayout = findViewById(R.id.complete_cooling_layout);
+        mCleaningAppName = findViewById(R.id.cleaning_app_name);
         mCleanRamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class CoolerActivity extends AppCompatActivity {
         }, 1, 1000);
 
 
-        final NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
+        final NativeExpressAdView adView = findViewById(R.id.adView);
         AdRequest adRequest = requestNewInterstitial();
         adView.loadAd(adRequest);
 
