@@ -37,8 +37,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.RowViewHolder> {
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.running_app_card_view, viewGroup, false);
-        RowViewHolder rvh = new RowViewHolder(view);
-        return rvh;
+        return new RowViewHolder(view);
 
     }
 

@@ -119,8 +119,7 @@ public class CoolerActivity extends AppCompatActivity {
 
 
         final NativeExpressAdView adView = findViewById(R.id.adView);
-        AdRequest adRequest = requestNewInterstitial();
-        adView.loadAd(adRequest);
+        adView.loadAd(requestNewInterstitial());
 
         adView.setVideoOptions(new VideoOptions.Builder()
                 .setStartMuted(true)
@@ -144,12 +143,10 @@ public class CoolerActivity extends AppCompatActivity {
     }
 
     private AdRequest requestNewInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addTestDevice("63E76F8CDB1ED825C6E66A98493F718B")
                 .addTestDevice("EEFC9AD3C055B7753F9A0BEE9054BEAC")
                 .build();
-
-        return adRequest;
     }
 
 
