@@ -119,7 +119,7 @@ public class CoolerActivity extends AppCompatActivity {
 
 
         final NativeExpressAdView adView = findViewById(R.id.adView);
-        adView.loadAd(requestNewInterstitial());
+        adView.loadAd(buildAdRequest());
 
         adView.setVideoOptions(new VideoOptions.Builder()
                 .setStartMuted(true)
@@ -142,7 +142,7 @@ public class CoolerActivity extends AppCompatActivity {
         progressTimer.cancel();
     }
 
-    private AdRequest requestNewInterstitial() {
+    private AdRequest buildAdRequest() {
         return new AdRequest.Builder()
                 .addTestDevice("63E76F8CDB1ED825C6E66A98493F718B")
                 .addTestDevice("EEFC9AD3C055B7753F9A0BEE9054BEAC")
