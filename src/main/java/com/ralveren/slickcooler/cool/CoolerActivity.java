@@ -164,7 +164,7 @@ public class CoolerActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void[] objects) {
+        protected Void doInBackground(Void... voids) {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ActivityManager manager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
@@ -244,7 +244,7 @@ public class CoolerActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onProgressUpdate(String[] values) {
+        protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
             appTextView.setText(values[0]);
         }
